@@ -141,6 +141,71 @@ public class ControlProAccessory
     }
     
 
+    public String getProductName()
+    {
+        byte[] name = new byte[USB_MESSAGE_MAX_PAYLOAD_SIZE];
+        byte reply = (byte) CP5ApplicationCommand.kCP5ApplicationRplyGetProductName.ordinal();
+        sendReceiveMsg((byte) CP5ApplicationCommand.kCP5ApplicationCmdGetProductName.ordinal(), null, (byte) 0,
+                reply, name, USB_MESSAGE_MAX_PAYLOAD_SIZE);
+        // The name is as long as the reply says, so its length is read from the reply itself.
+        if (dataIn[USB_MESSAGE_CMD_BYTE] != reply || dataIn[USB_MESSAGE_LENGTH_BYTE] > USB_MESSAGE_MAX_PAYLOAD_SIZE)
+        {
+            return null;
+        }
+        ProdName = new String(name, 0, dataIn[USB_MESSAGE_LENGTH_BYTE]).trim();
+        return ProdName;
+    }
+
+    /** Firmware version [x, y, z]. */
+    public byte[] getProductVersion()
+    {
+        return request(CP5ApplicationCommand.kCP5ApplicationCmdGetProductVersion,
+                CP5ApplicationCommand.kCP5ApplicationRplyGetProductVersion, 3);
+    }
+
+    /** Bootloader version [x, y, z] followed by the hardware version [x, y]. */
+    public byte[] getBootLoaderVersion()
+    {
+        return request(CP5ApplicationCommand.kCP5ApplicationCmdBootloaderVersion,
+                CP5ApplicationCommand.kCP5ApplicationRplyBootloaderVersion, 5);
+    }
+
+    /** [car dip byte, radio dip byte]. */
+    public byte[] getDipSwitchSettings()
+    {
+        return request(CP5ApplicationCommand.kCP5ApplicationCmdGetCurrentDipSwitches,
+                CP5ApplicationCommand.kCP5ApplicationRplyGetCurrentDipSwitches, 2);
+    }
+
+    public byte[] getVehicleConfig()
+    {
+        return request(CP5ApplicationCommand.kCP5ApplicationCmdUmsGetVehicleConfig,
+                CP5ApplicationCommand.kCP5ApplicationRplyUmsGetVehicleConfig, 1);
+    }
+
+    /** Only the bootloader answers this; in application mode the reply is an error and this gives null. */
+    public byte[] getBootloaderProductVersion()
+    {
+        return request(kCP5BootloaderProductVersion, kCP5BootloaderProductVersion, 3);
+    }
+
+    /** Tells the bootloader to start the application; no reply comes. */
+    public void runApplication()
+    {
+        sendReceiveMsg(kCP5BootloaderRunApplication, null, (byte) 0, (byte) 0, null, (byte) 0);
+    }
+
+    private byte[] request(CP5ApplicationCommand cmd, CP5ApplicationCommand reply, int length)
+    {
+        return request((byte) cmd.ordinal(), (byte) reply.ordinal(), length);
+    }
+
+    private byte[] request(byte cmd, byte reply, int length)
+    {
+        byte[] data = new byte[length];
+        return sendReceiveMsg(cmd, null, (byte) 0, reply, data, (byte) length) ? data : null;
+    }
+
     private Boolean openAccessory()
     {
         boolean ret = true;

@@ -150,6 +150,8 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 	private void setListeners()
 	{  
 		backBtn.setOnClickListener(this);
+		shareBtn.setOnClickListener(this);
+		nextbtn.setOnClickListener(this);
 	}
 
 

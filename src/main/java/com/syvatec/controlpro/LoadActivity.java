@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -279,6 +280,10 @@ public class LoadActivity extends Activity{
 		initializeViews();
 		getScreenSize();
 		
+		if(getIntent().hasExtra(UsbManager.EXTRA_ACCESSORY)){
+			cpAccessory = new ControlProAccessory(this, getIntent());
+			UsbConnectionService.accessoryConnected = cpAccessory.isConnected();
+		}
 		Intent intent = new Intent(this, UsbConnectionService.class);
 		if(UsbConnectionService.accessoryConnected){
 			bindService(intent, mConnection, Context.BIND_AUTO_CREATE);

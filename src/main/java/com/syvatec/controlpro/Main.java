@@ -430,6 +430,7 @@ public class Main extends Activity implements View.OnClickListener {
 	}
 
 	public void updateTopBar() {
+		updateUsbState(UsbConnectionService.accessoryConnected);
 	}
 
 	/**

@@ -1,0 +1,18 @@
+package com.syvatec.controlpro;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * The firmware download screen; it shows its title.
+ */
+public class DownloadActivity extends Fragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.download, container, false);
+	}
+}
