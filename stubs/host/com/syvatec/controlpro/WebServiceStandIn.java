@@ -114,10 +114,10 @@ public class WebServiceStandIn {
 			return new JSONObject().put("radios", list);
 		}
 		case "dipset": {
-			JSONObject radio = radios.optJSONObject(p.get("radio"));
+			String radio = findRadio(p.get("radio"));
 			if (radio == null)
 				return null;
-			JSONObject answer = new JSONObject().put("radio dipset", radio.getString("dipset"));
+			JSONObject answer = new JSONObject().put("radio dipset", radios.getJSONObject(radio).getString("dipset"));
 			if (!p.containsKey("make"))
 				return answer;
 			JSONObject car = findCar(p);
@@ -135,12 +135,12 @@ public class WebServiceStandIn {
 		}
 		case "installation": {
 			JSONObject car = findCar(p);
-			JSONObject radio = radios.optJSONObject(p.get("radio"));
+			String radio = findRadio(p.get("radio"));
 			if (car == null || radio == null)
 				return null;
 			return page("Installing the " + p.get("product") + " in your " + car.getString("year") + " "
-					+ car.getString("make") + " " + car.getString("model") + " with a " + p.get("radio") + " radio",
-					radio.getJSONArray("wiring"));
+					+ car.getString("make") + " " + car.getString("model") + " with a " + radio + " radio",
+					radios.getJSONObject(radio).getJSONArray("wiring"));
 		}
 		case "support":
 		case "videos":
@@ -166,8 +166,8 @@ public class WebServiceStandIn {
 	}
 
 	/**
-	 * The car named by make, model, year, mark and option. Spaces are not compared: the app drops
-	 * them from some of its URLs.
+	 * The car named by make, model, year, mark and option. Spaces are not compared, here and in
+	 * findRadio: the app drops them from some of its URLs.
 	 */
 	private static JSONObject findCar(Map<String, String> p) throws JSONException {
 		JSONArray cars = data.getJSONArray("cars");
@@ -178,6 +178,16 @@ public class WebServiceStandIn {
 					continue outer;
 			}
 			return car;
+		}
+		return null;
+	}
+
+	private static String findRadio(String name) throws JSONException {
+		JSONObject radios = data.getJSONObject("radios");
+		for (Iterator<String> it = radios.keys(); it.hasNext();) {
+			String key = it.next();
+			if (key.replace(" ", "").equals(String.valueOf(name).replace(" ", "")))
+				return key;
 		}
 		return null;
 	}
