@@ -10,6 +10,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for the ControlPRO USB accessory, a device that is not here. It sits on the far end of
@@ -29,13 +31,14 @@ public class AccessoryStandIn {
 	byte[] hardware = { 2, 1 };
 	int carDip = 255, radioDip = 5, vehicleConfig = 255;
 
-	private SocketChannel appEnd;
+	/** Every connection stays referenced: a collected one would close a descriptor number that may be in use again. */
+	private static final List<Object> connections = new ArrayList<Object>();
 
 	/** The app's end of a fresh connection to this device. */
 	public ParcelFileDescriptor open() {
 		try {
 			ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
-			appEnd = SocketChannel.open(server.getLocalAddress());
+			SocketChannel appEnd = SocketChannel.open(server.getLocalAddress());
 			final SocketChannel deviceEnd = server.accept();
 			server.close();
 			Thread thread = new Thread(() -> serve(deviceEnd), "accessory stand-in");
@@ -43,7 +46,10 @@ public class AccessoryStandIn {
 			thread.start();
 			Field fd = appEnd.getClass().getDeclaredField("fd");
 			fd.setAccessible(true);
-			return new ParcelFileDescriptor((FileDescriptor) fd.get(appEnd));
+			ParcelFileDescriptor descriptor = new ParcelFileDescriptor((FileDescriptor) fd.get(appEnd));
+			connections.add(appEnd);
+			connections.add(descriptor);
+			return descriptor;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -135,14 +135,14 @@ public class RunApp {
 	/** Runs the loopers and AsyncTasks, and starts the activities the app starts, until all is done. */
 	public static void settle() throws InterruptedException {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		for (int round = 0, quiet = 0; round < 4000 && quiet < 20; round++) {
+		for (int round = 0, quiet = 0; round < 4000 && quiet < 40; round++) {
 			main.idleFor(Duration.ofMillis(50));
 			launchStarted();
 			if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
 				quiet = 0;
 				Thread.sleep(5);
 			} else {
-				quiet = main.isIdle() && main.getNextScheduledTaskTime().isZero() ? 20 : quiet + 1;
+				quiet = main.isIdle() && main.getNextScheduledTaskTime().isZero() ? 40 : quiet + 1;
 			}
 		}
 	}

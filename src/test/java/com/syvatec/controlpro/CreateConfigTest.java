@@ -52,7 +52,11 @@ public class CreateConfigTest {
 
 	/** Range Rover Sport with a Pioneer & Premier radio: car DIP 129, radio DIP 12. */
 	static void chooseVehicleAndRadio() throws Exception {
-		RunApp.start(null, true);
+		chooseVehicleAndRadio(null);
+	}
+
+	static void chooseVehicleAndRadio(AccessoryStandIn device) throws Exception {
+		RunApp.start(device, true);
 		settle();
 		choose(R.id.SelectCar, "Land Rover");
 		choose(R.id.SelectModel, "Range Rover Sport");
