@@ -186,9 +186,11 @@ public class RunApp {
 
 	/** The windows on screen: the current activity's and the dialogs above it. */
 	static List<View> windows() {
+		View decor = current.get().getWindow().getDecorView();
 		List<View> shown = new ArrayList<View>();
+		shown.add(decor);
 		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-			if (!hidden.contains(root) && root.isShown())
+			if (root != decor && !hidden.contains(root) && root.isShown())
 				shown.add(root);
 		}
 		return shown;
