@@ -35,6 +35,8 @@ public class StartTest {
 		assertTrue(RunApp.current.get() instanceof Main);
 		assertTrue(screen() instanceof CreateConfigActivity);
 		assertNull(LoadActivity.Makes);
+		assertEquals(Arrays.asList("Select make"), CreateConfigTest.items(R.id.SelectCar));
+		assertEquals(Arrays.asList("Select radio"), CreateConfigTest.items(R.id.SelecRadioBrand));
 	}
 
 	@Test
