@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,6 +66,7 @@ public class RunApp {
 	/** Intents for other apps (mail, browser, store) that the app started. */
 	static final List<Intent> outside = new ArrayList<Intent>();
 	static ActivityController<? extends Activity> current;
+	private static ServiceController<UsbConnectionService> service;
 	private static final Set<View> hidden = new HashSet<View>();
 
 	@Test
@@ -95,8 +97,12 @@ public class RunApp {
 		if (!online)
 			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		// Android binds the app's service on request; the host hands over the binder its onBind returns.
+		// A fresh process has no service left over from an earlier start of this test.
+		if (service != null && service.get().getApplication() == app)
+			service.destroy();
 		Intent serviceIntent = new Intent(app, UsbConnectionService.class);
-		IBinder binder = Robolectric.buildService(UsbConnectionService.class, serviceIntent).create().get().onBind(serviceIntent);
+		service = Robolectric.buildService(UsbConnectionService.class, serviceIntent).create();
+		IBinder binder = service.get().onBind(serviceIntent);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbConnectionService.class), binder);
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

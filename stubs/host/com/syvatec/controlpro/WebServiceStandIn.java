@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Stand-in for the maker's web service (LoadActivity.CP5_url), which cannot be reached from here.
  * It listens on 127.0.0.1:80, where the hosts file sends the service's host name, and computes
  * every answer from stubs/host/service-data.json. Setting failing makes every request fail with
- * HTTP 500, as a broken service would.
+ * HTTP 500, as a broken service would; a test sets it before the start, which leaves it as set.
  */
 public class WebServiceStandIn {
 
@@ -32,7 +32,6 @@ public class WebServiceStandIn {
 	private static JSONObject data;
 
 	public static synchronized void start() throws IOException, JSONException {
-		failing = false;
 		if (server != null)
 			return;
 		// A test run may load this class again in another class loader: that copy's server gives way.

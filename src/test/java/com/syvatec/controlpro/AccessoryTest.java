@@ -16,6 +16,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,9 +27,11 @@ import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,6 +57,11 @@ public class AccessoryTest {
 
 	static void clickDialog(int button) throws InterruptedException {
 		click(ShadowDialog.getLatestDialog().findViewById(button));
+	}
+
+	@After
+	public void serviceAnswersAgain() {
+		WebServiceStandIn.failing = false;
 	}
 
 	@Test
@@ -91,9 +100,8 @@ public class AccessoryTest {
 		clickDialog(R.id.noBtn);
 		assertTrue(RunApp.current.get() instanceof Main);
 
-		RunApp.start(new AccessoryStandIn(), true);
-		WebServiceStandIn.failing = true;
-		settle();
+		WebServiceStandIn.failing = true; // before the start: the app asks as soon as it is created
+		startWith(new AccessoryStandIn());
 		assertTrue(screenText().contains("Failed to check update from the server."));
 		clickDialog(R.id.okBtn);
 		assertTrue(RunApp.current.get() instanceof Main);
@@ -131,11 +139,26 @@ public class AccessoryTest {
 		for (int i = 0; i < states.length; i++) {
 			startWith(upToDate(states[i][0], states[i][1]));
 			assertEquals(screens[i], screen().getClass());
+			if (screens[i] != CreateConfigActivity.class)
+				assertEquals(View.VISIBLE, Main.menuTab.getVisibility());
 		}
 		assertEquals(R.drawable.connect_icon, iconOf(Main.usbBtn));
 		assertEquals(View.VISIBLE, main().findViewById(R.id.deviceLabel).getVisibility());
 		assertTrue(Main.mBound);
 		assertEquals("ControlPRO CP5", LoadActivity.cpAccessory.ProdName);
+	}
+
+	@Test
+	public void unpluggingTellsMainAndTheMenu() throws Exception {
+		startWith(upToDate(0, 5));
+		click(Main.menuTab);
+		click(menuButton(1));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
+		settle();
+		assertEquals(R.drawable.notconnected_icon, iconOf(Main.usbBtn));
+		assertFalse(Main.mBound);
+		clickRow(0);
+		assertTrue(screenText().contains("Please connect the ControlPRO to use this feature."));
 	}
 
 	@Test
