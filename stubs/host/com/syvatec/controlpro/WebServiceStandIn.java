@@ -23,11 +23,13 @@ import org.json.JSONObject;
  * It listens on 127.0.0.1:80, where the hosts file sends the service's host name, and computes
  * every answer from stubs/host/service-data.json. Setting failing makes every request fail with
  * HTTP 500, as a broken service would; a test sets it before the start, which leaves it as set.
+ * Setting unanswered to a message makes the service answer that message alone with HTTP 404.
  */
 public class WebServiceStandIn {
 
 	static final String PATH = "/controlpro_eu/webservices_prod/controlpro.php";
 	static volatile boolean failing;
+	static volatile String unanswered;
 	private static HttpServer server;
 	private static JSONObject data;
 
@@ -53,7 +55,8 @@ public class WebServiceStandIn {
 			Map<String, String> p = parse(exchange.getRequestURI().getRawQuery());
 			p.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			String message = p.get("message");
-			Object answer = failing ? null : answer(message == null ? "" : message, p);
+			Object answer = failing || (message != null && message.equals(unanswered)) ? null
+					: answer(message == null ? "" : message, p);
 			if (answer == null) {
 				status = failing ? 500 : 404;
 				body = "not found".getBytes(StandardCharsets.UTF_8);

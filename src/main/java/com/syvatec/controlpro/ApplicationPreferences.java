@@ -95,7 +95,7 @@ public class ApplicationPreferences {
     }
 
     public void setDipsConfigMode() {
-        this.preferences.edit().putBoolean(DIPS_CONFIG_MODE, true).commit();
+        this.preferences.edit().putBoolean(DIPS_CONFIG_MODE, true).putBoolean(ANDROID_CONFIG_MODE, false).commit();
     }
 
     public Boolean isDipsConfigMode() {
@@ -103,7 +103,7 @@ public class ApplicationPreferences {
     }
 
     public void setAndroidConfigMode() {
-        this.preferences.edit().putBoolean(ANDROID_CONFIG_MODE, true).commit();
+        this.preferences.edit().putBoolean(ANDROID_CONFIG_MODE, true).putBoolean(DIPS_CONFIG_MODE, false).commit();
     }
 
     public Boolean isAndroidConfigMode() {

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 public class ControlProAccessory
@@ -216,6 +217,11 @@ public class ControlProAccessory
         else
         {
 
+            // The accessory opened before (a reconnect, or an activity started again) is released first.
+            if (mFileDescriptor != null)
+            {
+                try { mFileDescriptor.close(); } catch (IOException e) { }
+            }
             mFileDescriptor = mUsbManager.openAccessory(mAccessory);
             if (mFileDescriptor != null)
             {

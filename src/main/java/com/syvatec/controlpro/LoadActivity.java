@@ -132,7 +132,7 @@ public class LoadActivity extends Activity{
 			Handler temp = new Handler();
 			temp.post(new Runnable() {
 				public void run() {
-					if(mBound)
+					if(mBound && mService != null)
 					{
 						if(mService.getConnectionType() == UsbConnectionService.ConnectionType.BOOTLOADER)
 						{
@@ -230,7 +230,7 @@ public class LoadActivity extends Activity{
 			SEVENorTEN = false;
 		}
 		
-		if(SEVENorTEN == false)
+		if(SEVENorTEN == false || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			viewDidLoad();
 	}
 	
@@ -260,7 +260,6 @@ public class LoadActivity extends Activity{
 		loadCtxt = this;		
 		res = getResources();		
 		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-	    clearSharedPreferences();
 		APP_COLOR = prefs.getString(GLOBAL_COLR, APP_COLOR);
 		FM_PATH = prefs.getString(FW_STORE_KEY, getFilesDir().getAbsolutePath());
 		CONFIG_PATH = prefs.getString(CONFIG_STORE_KEY, getFilesDir().getAbsolutePath());
@@ -595,7 +594,7 @@ public class LoadActivity extends Activity{
 	}
 	private class DownloadTask extends AsyncTask<String, String, String>	//Download Releases
 	{
-		boolean isSucc=false;
+		boolean isSucc=false, isFail=false;
 		@Override
 		protected void onPreExecute() 
 		{
@@ -650,6 +649,7 @@ public class LoadActivity extends Activity{
 				{
 					myurl = CP5_url+"&message=firmwareapplication&firmwareid="+resfw;
 					isSucc = DownloadFromUrl(myurl, dir, LoadFirmwareActivity.firmwareFile);
+					isFail |= !isSucc;
 					if(isSucc)
 					{
 						File pufxfilePath = new File(dir,LoadFirmwareActivity.firmwareFile);									
@@ -661,6 +661,7 @@ public class LoadActivity extends Activity{
 				{
 					myurl = CP5_url+"&message=bootloader&bootloaderid="+resbl;
 					isSucc = DownloadFromUrl(myurl, dir, LoadFirmwareActivity.bootloaderFile);
+					isFail |= !isSucc;
 					if(isSucc)
 					{
 						File pufxfilePath = new File(dir,LoadFirmwareActivity.bootloaderFile);									
@@ -672,6 +673,7 @@ public class LoadActivity extends Activity{
 				{
 					myurl = CP5_url+"&message=bootloaderupdater&bootloaderupdaterid="+resblUb;
 					isSucc = DownloadFromUrl(myurl, dir, LoadFirmwareActivity.bootloaderUpdtrFile);
+					isFail |= !isSucc;
 					if(isSucc)
 					{
 						File pufxfilePath = new File(dir,LoadFirmwareActivity.bootloaderUpdtrFile);									
@@ -688,8 +690,9 @@ public class LoadActivity extends Activity{
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				isFail = true;
 			}
-			if(isSucc)
+			if(isSucc && !isFail)
 				result = "SUCCESS";
 			else
 				result = "FAIL";
@@ -758,6 +761,7 @@ public class LoadActivity extends Activity{
 				{
 					builder.append(line);
 				}
+				reader.close();
 				Log.v(TAG, "Your data: " + builder.toString());
 				JSONObject jsobj = new JSONObject(builder.toString());
 				resfw =  (String)jsobj.get("Firmware");
@@ -799,6 +803,7 @@ public class LoadActivity extends Activity{
 					{
 						if(dir.exists())
 						{
+							result = "DOWNLOADED";
 							if(result_FW)
 							{
 								try
@@ -808,11 +813,11 @@ public class LoadActivity extends Activity{
 									{
 										int fmId 		= Integer.parseInt(resfw);
 										int checkfmId 	= Integer.parseInt(checkfmIdStr);
-										if(fmId <= checkfmId)
-											result = "DOWNLOADED";
-										else result = "UPDATE";
+										if(fmId > checkfmId)
+											result = "UPDATE";
 									}
-								}catch(Exception e){e.printStackTrace();}
+									else result = "UPDATE";
+								}catch(Exception e){e.printStackTrace(); result = "UPDATE";}
 							}
 							if(result_BL)
 							{
@@ -823,11 +828,11 @@ public class LoadActivity extends Activity{
 									{
 										int blId		= Integer.parseInt(resbl);
 										int checkBlId 	= Integer.parseInt(checkBlIdStr);
-										if(blId <= checkBlId)
-											result = "DOWNLOADED";
-										else result = "UPDATE";
+										if(blId > checkBlId)
+											result = "UPDATE";
 									}
-								}catch(Exception e){e.printStackTrace();}
+									else result = "UPDATE";
+								}catch(Exception e){e.printStackTrace(); result = "UPDATE";}
 							}
 							if(result_BLUB)
 							{
@@ -838,11 +843,11 @@ public class LoadActivity extends Activity{
 									{
 										int blUbId		= Integer.parseInt(resblUb);
 										int checkBlUprId 	= Integer.parseInt(checkBlUprIdStr);
-										if(blUbId <= checkBlUprId)
-											result = "DOWNLOADED";
-										else result = "UPDATE";
+										if(blUbId > checkBlUprId)
+											result = "UPDATE";
 									}
-								}catch(Exception e){e.printStackTrace();}
+									else result = "UPDATE";
+								}catch(Exception e){e.printStackTrace(); result = "UPDATE";}
 							}
 						}
 					}
@@ -854,6 +859,7 @@ public class LoadActivity extends Activity{
 		{
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return result;
 	}
 	private class AsyncCheckUpdateTask extends AsyncTask<String, Object, String>
@@ -946,6 +952,7 @@ public class LoadActivity extends Activity{
 			{
 				baf.append((byte) current);
 			}
+			bis.close();
 			/* Write to File */
 			FileOutputStream fos = new FileOutputStream(file);
 			fos.write(baf.toByteArray());
@@ -957,7 +964,7 @@ public class LoadActivity extends Activity{
 					+ " sec");
 			result = true;			
 			dir.getAbsolutePath();
-			prefs.edit().putString(FW_DWLD_KEY, getFilesDir().getAbsolutePath()).commit();
+			prefs.edit().putString(FW_DWLD_KEY, dir.getAbsolutePath()).commit();
 
 		} catch (IOException e) {
 			Log.d("DownloadManager", "Error: " + e);
@@ -999,6 +1006,7 @@ public class LoadActivity extends Activity{
 			while ((current = bis.read()) != -1) {
 				baf.append((byte) current);
 			}
+			bis.close();
 
 			/* Write the bytes read to the file. */
 			FileOutputStream fos = new FileOutputStream(file);
@@ -1010,7 +1018,7 @@ public class LoadActivity extends Activity{
 					+ " sec");
 			result = true;			
 			dir.getAbsolutePath();
-			prefs.edit().putString(FW_DWLD_KEY, getFilesDir().getAbsolutePath()).commit();
+			prefs.edit().putString(FW_DWLD_KEY, dir.getAbsolutePath()).commit();
 
 		} catch (IOException e) {
 			Log.e("DownloadManager", "Error: " + e);

@@ -56,8 +56,8 @@ public class Main extends Activity implements View.OnClickListener {
 			Log.d(TAG, "in service connection ");
 			UsbConnectionService.LocalBinder binder = (UsbConnectionService.LocalBinder) service;
 			mService = binder.getServerInstance();
-			// Set even when getServerInstance returned null; the Toasts below are the only place
-			// that case is told apart.
+			// Set even when getServerInstance returned null: the binding exists, and onDestroy
+			// undoes it.
 			mBound = true;
 
 			if (mService != null) {
@@ -69,11 +69,12 @@ public class Main extends Activity implements View.OnClickListener {
 			Log.d(TAG, "Main bind success ");
 
 			// The Handler is created on the thread running this callback. After 1000 ms the
-			// product name is requested only if no disconnect cleared mBound in the meantime.
+			// product name is requested only if there is a service instance and no disconnect
+			// cleared mBound in the meantime.
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (mBound) {
+					if (mBound && mService != null) {
 						mService.getProductName();
 					} else {
 						if (LoadActivity.debug) {
@@ -117,10 +118,10 @@ public class Main extends Activity implements View.OnClickListener {
 		} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		// On large screens the layout is not built here; viewDidLoad runs only from
-		// onConfigurationChanged, after the landscape request. Until then the activity has no
+		// On large screens not yet in landscape the layout is not built here; viewDidLoad runs
+		// from onConfigurationChanged, after the landscape request. Until then the activity has no
 		// content view.
-		if (!SEVENorTEN) {
+		if (!SEVENorTEN || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			viewDidLoad();
 		}
 	}
@@ -228,7 +229,7 @@ public class Main extends Activity implements View.OnClickListener {
 		try {
 			// Unbinds only when a binding is recorded, and swallows any error so super.onDestroy
 			// still runs.
-			if (mBound && mConnection != null && mService != null) {
+			if (mBound && mConnection != null) {
 				unbindService(mConnection);
 				mBound = false;
 			}

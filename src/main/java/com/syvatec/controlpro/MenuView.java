@@ -591,7 +591,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 							RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) (mymenu.getLayoutParams());
 							
 							int left = lp.leftMargin + (x - dx);/* Slide menu left to Right */
-							int right = lp.rightMargin + (dx + x);
+							int right = lp.rightMargin - (x - dx);
 
 							lp.leftMargin = left;
 							lp.rightMargin = right;
@@ -605,7 +605,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 						RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) (mymenu.getLayoutParams());
 						int left = lp.leftMargin + (x - dx);
 
-						int right = lp.rightMargin + (dx + x);
+						int right = lp.rightMargin - (x - dx);
 
 						// Dragging left only moves the menu while getX() > 8 - screenWidth. For a
 						// 1080 px screen, that means getX() > -1072.
@@ -663,6 +663,12 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 
 			SubMenuItem ConfigureItem2 = new SubMenuItem(res.getString(R.string.loadcnfig), "com.syvatec.controlpro.LoadConfigActivity");
 			ConfigureList.add(ConfigureItem2);
+
+			SubMenuItem ConfigureItem3 = new SubMenuItem(res.getString(R.string.txtmapping), "com.syvatec.controlpro.TextMappingActivity");
+			ConfigureList.add(ConfigureItem3);
+
+			SubMenuItem ConfigureItem4 = new SubMenuItem(res.getString(R.string.learning), "com.syvatec.controlpro.LearningRadioActivity");
+			ConfigureList.add(ConfigureItem4);
 			
 			sm.setMenuItems(ConfigureList);
 			break;

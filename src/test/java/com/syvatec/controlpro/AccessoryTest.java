@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,6 +63,7 @@ public class AccessoryTest {
 	@After
 	public void serviceAnswersAgain() {
 		WebServiceStandIn.failing = false;
+		WebServiceStandIn.unanswered = null;
 	}
 
 	@Test
@@ -92,6 +94,24 @@ public class AccessoryTest {
 		}
 		clickDialog(R.id.okBtn);
 		assertTrue(RunApp.current.get() instanceof Main);
+
+		startWith(new AccessoryStandIn()); // the next start remembers the download
+		assertTrue(screenText().contains("Update is available, But you have already downloaded."));
+	}
+
+	@Test
+	public void aFailedDownloadIsToldAndItsReleaseOfferedAgain() throws Exception {
+		AccessoryStandIn device = new AccessoryStandIn();
+		device.bootloader = new byte[] { 1, 0, 1 }; // firmware and bootloader releases are newer
+		WebServiceStandIn.unanswered = "firmwareapplication";
+		startWith(device);
+		clickDialog(R.id.yesBtn); // the bootloader, downloaded last, arrives
+		assertTrue(screenText().contains("Failed to downloaed the the firmware file !"));
+		clickDialog(R.id.okBtn);
+
+		WebServiceStandIn.unanswered = null;
+		startWith(device);
+		assertTrue(screenText().contains("Firmware update is available."));
 	}
 
 	@Test
@@ -137,7 +157,9 @@ public class AccessoryTest {
 		Class<?>[] screens = { CreateConfigActivity.class, TextMappingActivity.class, ManualModeFragment.class,
 				TextMappingActivity.class, LearningRadioActivity.class };
 		for (int i = 0; i < states.length; i++) {
+			ParcelFileDescriptor earlier = ControlProAccessory.mFileDescriptor;
 			startWith(upToDate(states[i][0], states[i][1]));
+			assertTrue(i == 0 || !earlier.getFileDescriptor().valid()); // released when opened again
 			assertEquals(screens[i], screen().getClass());
 			if (screens[i] != CreateConfigActivity.class)
 				assertEquals(View.VISIBLE, Main.menuTab.getVisibility());
@@ -175,14 +197,18 @@ public class AccessoryTest {
 		assertTrue(screen() instanceof LoadFirmwareActivity);
 
 		click(menuButton(0));
+		clickRow(4);
+		assertTrue(screen() instanceof LearningRadioActivity);
 		clickRow(2); // Load configuration: not with car DIP 0
-		assertTrue(screen() instanceof LoadFirmwareActivity);
+		assertTrue(screen() instanceof LearningRadioActivity);
 		device.carDip = 37;
 		clickRow(0); // Create new configuration: only with car DIP 255
 		assertTrue(screenText().contains("Please set all vehicle dip switches are down on ControlPro"));
 		clickDialog(R.id.okBtn);
 		clickRow(2);
 		assertTrue(screen() instanceof LoadConfigActivity);
+		clickRow(3);
+		assertTrue(screen() instanceof TextMappingActivity);
 		device.carDip = 255;
 		clickRow(0);
 		assertTrue(screen() instanceof CreateConfigActivity);

@@ -185,6 +185,7 @@ public class CreateConfigTest {
 		settle();
 		click(find(R.id.android_mode_btn));
 		assertTrue(preferences.isAndroidConfigMode());
+		assertFalse(preferences.isDipsConfigMode());
 		assertTrue(screen() instanceof CreateConfigActivity);
 	}
 }

@@ -11,10 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -85,6 +87,14 @@ public class MenuTest {
 		assertEquals(0f, menu().getX(), 0f);
 		click(Main.menuTab);
 		assertEquals(-LoadActivity.screenWidth, menu().getX(), 0f);
+
+		// a one-finger drag to the right moves both margins by its length: the menu keeps its width
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) menu().getLayoutParams();
+		int left = lp.leftMargin, right = lp.rightMargin;
+		menu().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 4, 4, 0));
+		menu().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 44, 4, 0));
+		assertEquals(left + 40, lp.leftMargin);
+		assertEquals(right - 40, lp.rightMargin);
 	}
 
 	static int iconOf(View button) {
@@ -94,7 +104,7 @@ public class MenuTest {
 	@Test
 	public void eachMenuShowsItsRowsAndHighlightAndOptionsAboutOpensAbout() throws Exception {
 		startOnline();
-		int[] rows = { 3, 2, 3, 1 };
+		int[] rows = { 5, 2, 3, 1 };
 		int[] names = { R.id.cfgName, R.id.fmName, R.id.TechName, R.id.optName };
 		int[] hover = { R.drawable.blue_config_icon_hover, 0, R.drawable.blue_tech_icon_hover, R.drawable.blue_options_icon_hover };
 		int litblue = main().getResources().getColor(R.color.litblue);

@@ -50,4 +50,12 @@ public class StartTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog == null || !dialog.isShowing());
 	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void largeScreenAlreadyInLandscapeStartsToo() throws Exception {
+		RunApp.start(null, true);
+		settle();
+		assertTrue(screen() instanceof CreateConfigActivity);
+	}
 }
