@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.Toast;
 
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -149,6 +150,7 @@ public class ButtonListFragment extends ParentConfigActivity {
                     this.resultStr = "FAIL";
                     e.printStackTrace();
                 }
+                httpclient.getConnectionManager().shutdown();
             } else {
                 this.resultStr = "FAIL";
             }
@@ -164,7 +166,10 @@ public class ButtonListFragment extends ParentConfigActivity {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
-                loadWebView(URLEncoder.encode(this.JSON));
+                if (this.JSON == null)
+                    Toast.makeText(getActivity(), "The button list could not be loaded.", Toast.LENGTH_LONG).show();
+                else
+                    loadWebView(URLEncoder.encode(this.JSON));
 
             } catch (Exception e) {
                 e.printStackTrace();

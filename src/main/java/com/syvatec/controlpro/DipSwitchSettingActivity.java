@@ -535,9 +535,12 @@ public class DipSwitchSettingActivity extends Fragment implements
 			OutputStream fout = null;
 			fout = new FileOutputStream(imageFile);
 
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-			fout.flush();
-			fout.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 
 			Uri imageUri = Uri.fromFile(imageFile);
 

@@ -249,6 +249,7 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 				{
 					builder.append(line);
 				}
+				reader.close();
 				Log.d(TAG, "Your Install diagram : " + builder.toString());
 				// An empty body counts as failure and leaves any earlier file in place.
 				if(builder!=null && builder.length()>0)
@@ -260,8 +261,11 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 					// this file.
 					file = new File(dir, "Installation_Diagram.html");
 					BufferedWriter output = new BufferedWriter(new FileWriter(file));
-					output.write(builder.toString());
-					output.close();
+					try {
+						output.write(builder.toString());
+					} finally {
+						output.close();
+					}
 					isSucc=true;
 				}else{
 					isSucc=false;
@@ -283,6 +287,7 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 			e.printStackTrace();
 		}
 
+		client.getConnectionManager().shutdown();
 		// Any exception falls through here with isSucc still false.
 		return isSucc;
 	}	  

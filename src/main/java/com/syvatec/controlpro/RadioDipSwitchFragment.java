@@ -260,6 +260,7 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
 					resultStr = "FAIL";
 					e.printStackTrace();
 				}
+				httpclient.getConnectionManager().shutdown();
 			} else {
 				resultStr = "FAIL";
 			}
@@ -277,6 +278,8 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
 				}
 
 				Log.d(TAG, radiosList + "");
+				if (result.equals("FAIL"))
+					showAlertDialog("The radio list could not be loaded.");
 				// Always runs, even on failure. In that case radiosList is the empty list set up
 				// at field creation.
 				RadioListAdapter radiosAdapter = new RadioListAdapter(
@@ -351,9 +354,13 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
 				e.printStackTrace();
 			}
 			
-			// Runs whether or not getDips succeeded, so these four keys get whatever the static
-			// fields hold at this point. Passing null to putString removes the key. Each line
-			// commits its own separate edit.
+			if (!result.equals("Success")) {
+				showAlertDialog("The DIP switch settings could not be loaded.");
+				return;
+			}
+			// Runs once getDips succeeded, so these four keys get what the static fields hold at
+			// this point. Passing null to putString removes the key. Each line commits its own
+			// separate edit.
 			LoadActivity.prefs.edit().putString("carDipString", dipStringCar).commit();
 			LoadActivity.prefs.edit().putString("radioDipString", dipStringRadio).commit();
 			LoadActivity.prefs.edit().putString("carDipSet", carDip).commit();
@@ -415,6 +422,7 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line);
 				}
+				reader.close();
 
 				responseString = sb.toString();
 
@@ -461,6 +469,7 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return isSucc;
 	}
 

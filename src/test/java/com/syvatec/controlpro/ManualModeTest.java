@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +62,11 @@ public class ManualModeTest {
 		settle();
 	}
 
+	@After
+	public void serviceAnswersAgain() {
+		WebServiceStandIn.unanswered = null;
+	}
+
 	@Test
 	public void manualModeShowsBothPartsThenTheRadioList() throws Exception {
 		openManualMode();
@@ -92,6 +98,11 @@ public class ManualModeTest {
 		click(find(R.id.nextBtn));
 		click(find(R.id.nextBtn));
 
+		WebServiceStandIn.unanswered = "dipset";
+		pickRadio("Alpine");
+		assertEquals("The DIP switch settings could not be loaded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(screen() instanceof RadioDipSwitchFragment);
+		WebServiceStandIn.unanswered = null;
 		pickRadio("Alpine");
 		assertTrue(screen() instanceof DipSwitchSettingFragment);
 		assertEquals("5", new ApplicationPreferences(RunApp.main()).getRadioDipSet());
