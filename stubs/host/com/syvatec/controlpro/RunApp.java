@@ -129,7 +129,7 @@ public class RunApp {
 		LoadActivity.mService = Main.mService = null;
 		LoadActivity.Makes = null;
 		LoadActivity.carString = null;
-		LoadActivity.carArray = null;
+		LoadActivity.radioArray = null;
 		LoadActivity.selectedBtn = 0;
 		LoadActivity.cp5carDipbyte = new byte[2];
 		LoadActivity.umsVConfig = new byte[1];

@@ -28,7 +28,7 @@ public class ButtonListFragment extends ParentConfigActivity {
     private static final String TAG = ButtonListFragment.class.getSimpleName();
     private static final String BUTTON_LIST_HTML = "button_list.html";
     private String language = Locale.getDefault().getLanguage();
-    private final String BUTTON_LIST_HTML_MUTI = "button_list_" + language + ".html";
+    private final String BUTTON_LIST_HTML_MULTI = "button_list_" + language + ".html";
 
     WebView webView;
     ApplicationPreferences preferences;
@@ -57,7 +57,7 @@ public class ButtonListFragment extends ParentConfigActivity {
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.loadUrl(assetFile);
             } else {
-                String assetFile = this.getAssetDirectory() + BUTTON_LIST_HTML_MUTI + "#" + JSON;
+                String assetFile = this.getAssetDirectory() + BUTTON_LIST_HTML_MULTI + "#" + JSON;
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.loadUrl(assetFile);
 

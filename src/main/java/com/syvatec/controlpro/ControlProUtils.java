@@ -126,11 +126,11 @@ public class ControlProUtils {
     }
 
     /**
-     * Matching on make is exact and case-sensitive. The list named makes holds models.
+     * Matching on make is exact and case-sensitive.
      */
     public List<String> getModels(JSONObject json, String make){
 
-        List<String> makes = new ArrayList<String>();
+        List<String> models = new ArrayList<String>();
 
         try {
 
@@ -145,17 +145,17 @@ public class ControlProUtils {
                 String current_model = jsonObject.getString("model");
 
                 if(current_make.equals(make)) {
-                    if(!makes.contains(current_model)){
-                        makes.add(current_model);
+                    if(!models.contains(current_model)){
+                        models.add(current_model);
                     }
                 }
             }
 
-            Log.d("PARSE models :", makes.toString());
+            Log.d("PARSE models :", models.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return makes;
+        return models;
     }
     public List<String> getYears(JSONObject json, String make, String model){
 

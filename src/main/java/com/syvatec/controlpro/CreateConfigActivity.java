@@ -66,7 +66,7 @@ public class CreateConfigActivity extends ParentConfigActivity implements Adapte
 		}
 		fill(vehicleSpinners[0], PROMPTS[0], LoadActivity.Makes);
 		refill(0);
-		fill(radioSpinner, R.string.selectRadio, LoadActivity.carArray);
+		fill(radioSpinner, R.string.selectRadio, LoadActivity.radioArray);
 		for (Spinner spinner : vehicleSpinners)
 			spinner.setOnItemSelectedListener(this);
 

@@ -82,7 +82,7 @@ public class DeviceSelectionFragment extends ParentConfigActivity implements Vie
         parentActivity.changeFragment(newFragment);
     }
 
-    public void loadInstallationInsructio(){
+    public void loadInstallationInstruction(){
         Fragment newFragment;
         newFragment = new InstallationInsructionActivity();
 

@@ -221,7 +221,7 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 	}
 
 
-	private boolean getDaigrams()
+	private boolean getDiagrams()
 	{
 		StringBuilder builder = new StringBuilder();
 		HttpClient client = new DefaultHttpClient();
@@ -298,7 +298,7 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 
 		try
 		{	
-			// file is set by getDaigrams, and this method runs only after a successful download.
+			// file is set by getDiagrams, and this method runs only after a successful download.
 			Uri InstDiagram = Uri.fromFile(file);
 
 			Intent i = new Intent(Intent.ACTION_SEND);
@@ -405,7 +405,7 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 
 		protected String doInBackground(String...param)
 		{
-			result= getDaigrams();
+			result= getDiagrams();
 
 			return (result == true ? "Success" : "FAIL");
 		}

@@ -85,7 +85,7 @@ public class LoadActivity extends Activity{
 	public static final String FW_VER = "CP5_FM_VERSION";
 	public static final String HW_VER = "CP5_HM_VERSION";
 	public static final String BL_VER = "CP5_BL_VERSION";
-	public static ArrayList<String> carArray;
+	public static ArrayList<String> radioArray;
 	static Resources res;
 	static boolean isLoadScreenRunning = false;
 	static int selectedBtn = 0;
@@ -93,7 +93,7 @@ public class LoadActivity extends Activity{
 	static int screenHeight;
 	public static List<String> Makes;
 	public static String  carString;
-	static DownloadTask dnwldTask;
+	static DownloadTask downloadTask;
 	public static String CP5_url,tempurl;
 	public static String CP5_baseUrl;
 	static Activity loadCtxt;
@@ -104,7 +104,7 @@ public class LoadActivity extends Activity{
 	public static String AMPERSAND = "0x3CE9";
 	public static boolean debug = false;
 	static ControlProAccessory cpAccessory;
-	static boolean isLivce = false;
+	static boolean isLive = false;
 	public static boolean isTablet = false;
 	static String carDip;
 	static String radioDip;
@@ -201,7 +201,7 @@ public class LoadActivity extends Activity{
 	int timeoutConnection = 20*60000;
 	int timeoutSocket = 20*60000;
 	Runnable runnable;
-	boolean SEVENorTEN = false;
+	boolean awaitingLandscape = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
@@ -212,25 +212,25 @@ public class LoadActivity extends Activity{
 		if(((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE))
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			SEVENorTEN = false;
+			awaitingLandscape = false;
 		}
 		else if(((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE))
 		{							
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			SEVENorTEN = true;
+			awaitingLandscape = true;
 		}
 		else if(((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL))
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			SEVENorTEN =  false;
+			awaitingLandscape =  false;
 		}
 		else if(((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL))
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			SEVENorTEN = false;
+			awaitingLandscape = false;
 		}
 		
-		if(SEVENorTEN == false || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+		if(awaitingLandscape == false || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			viewDidLoad();
 	}
 	
@@ -244,14 +244,14 @@ public class LoadActivity extends Activity{
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Log.d(TAG,"onConfigurationChanged.");
-		if(SEVENorTEN==true)
+		if(awaitingLandscape==true)
 			viewDidLoad();
 	}
 
 	private void viewDidLoad(){
 		Log.d(TAG, "viewDidLoad in SplachScreen class");
 		setContentView(R.layout.splash);	
-		SEVENorTEN = false;
+		awaitingLandscape = false;
 		isTablet = isTabletOrPhone();
 			CP5_url = "http://services.vendor.example/controlpro_eu/webservices_prod/controlpro.php?client=android";
 			CP5_baseUrl = "http://services.vendor.example/controlpro_eu/webservices_prod/controlpro.php?client=android&message=";
@@ -532,9 +532,9 @@ public class LoadActivity extends Activity{
 				public void onClick(View v) 
 				{
 					dialog.dismiss();
-					Intent conlocationIntnet = new Intent("ua.com.vassiliev.androidfilebrowser.SELECT_DIRECTORY_ACTION", null, loadCtxt, FileBrowserActivity.class);
-					conlocationIntnet.putExtra("ua.com.vassiliev.androidfilebrowser.type", "firmware");
-					loadCtxt.startActivityForResult(conlocationIntnet, 88);								
+					Intent browseIntent = new Intent("ua.com.vassiliev.androidfilebrowser.SELECT_DIRECTORY_ACTION", null, loadCtxt, FileBrowserActivity.class);
+					browseIntent.putExtra("ua.com.vassiliev.androidfilebrowser.type", "firmware");
+					loadCtxt.startActivityForResult(browseIntent, 88);								
 				}
 			});
 			noBtn.setOnClickListener(new View.OnClickListener() {
@@ -561,8 +561,8 @@ public class LoadActivity extends Activity{
 				public void onClick(View v) 
 				{
 					dialog.dismiss();									
-					dnwldTask = ((LoadActivity) loadCtxt).new DownloadTask();
-					dnwldTask.execute("");																
+					downloadTask = ((LoadActivity) loadCtxt).new DownloadTask();
+					downloadTask.execute("");																
 				}
 			});		
 			noBtn.setOnClickListener(new View.OnClickListener() {
@@ -733,7 +733,7 @@ public class LoadActivity extends Activity{
 		boolean result_BLUB = false;
 		boolean result_BL = false;
 		String myUri;
-		String donwloadedPath;
+		String downloadedPath;
 		HttpClient httpclient = new DefaultHttpClient();
 		myUri = CP5_url;
 		try
@@ -795,10 +795,10 @@ public class LoadActivity extends Activity{
 					result = "UPDATE";
 				else
 					result = "NOUPDATE";
-				donwloadedPath = prefs.getString(LoadActivity.FW_DWLD_KEY, "null");
-				if(!donwloadedPath.equalsIgnoreCase("null"))
+				downloadedPath = prefs.getString(LoadActivity.FW_DWLD_KEY, "null");
+				if(!downloadedPath.equalsIgnoreCase("null"))
 				{
-					File dir = new File(donwloadedPath);
+					File dir = new File(downloadedPath);
 					if(result.equals("UPDATE"))
 					{
 						if(dir.exists())
@@ -1081,14 +1081,14 @@ public class LoadActivity extends Activity{
 					httpclient = new DefaultHttpClient(httpParameters);
 					getCars = new HttpGet(CP5_baseUrl+"cars");
 					getRadios = new HttpGet(CP5_baseUrl+"radios");
-					isLivce = true;
+					isLive = true;
 					ParseJSON pj = new ParseJSON();
 					HttpResponse response = httpclient.execute(getCars);					
 					carString = inputStreamToString(response.getEntity().getContent()).toString();
 					Makes = pj.getMakes(new JSONObject(carString));
 					response = httpclient.execute(getRadios);
 					String radios = inputStreamToString(response.getEntity().getContent()).toString();
-					carArray = pj.parseCarsJSON(new JSONObject(radios));
+					radioArray = pj.parseRadiosJSON(new JSONObject(radios));
 					resultStr = "SUCCESS";
 				}
 				catch(Exception e)
@@ -1099,7 +1099,7 @@ public class LoadActivity extends Activity{
 			}
 			else
 			{
-				isLivce = false;
+				isLive = false;
 				resultStr = "FAIL";
 			}
 			return resultStr;

@@ -99,7 +99,7 @@ public class Main extends Activity implements View.OnClickListener {
 	public static final String playStore = "http://market.android.com/search?q=pname:";
 	RelativeLayout rootView;
 	static int screenWidth, screenHeight;
-	boolean SEVENorTEN = false;
+	boolean awaitingLandscape = false;
 
 	static Runnable updateTopbar, bindService, updateState;
 
@@ -112,7 +112,7 @@ public class Main extends Activity implements View.OnClickListener {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			SEVENorTEN = true;
+			awaitingLandscape = true;
 		} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
@@ -121,7 +121,7 @@ public class Main extends Activity implements View.OnClickListener {
 		// On large screens not yet in landscape the layout is not built here; viewDidLoad runs
 		// from onConfigurationChanged, after the landscape request. Until then the activity has no
 		// content view.
-		if (!SEVENorTEN || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		if (!awaitingLandscape || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			viewDidLoad();
 		}
 	}
@@ -130,7 +130,7 @@ public class Main extends Activity implements View.OnClickListener {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Log.d(TAG, "onConfigurationChanged." + newConfig.toString());
-		if (SEVENorTEN) {
+		if (awaitingLandscape) {
 			viewDidLoad();
 		}
 	}
@@ -140,7 +140,7 @@ public class Main extends Activity implements View.OnClickListener {
 		setContentView(R.layout.main);
 		// Clearing the flag makes later configuration changes skip the rebuild, so the layout and
 		// service binding happen only once.
-		SEVENorTEN = false;
+		awaitingLandscape = false;
 		mainCtxt = this;
 		res = getResources();
 		PACKAGE_NAME = getApplicationContext().getPackageName();

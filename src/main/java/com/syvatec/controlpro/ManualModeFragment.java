@@ -29,10 +29,10 @@ public class ManualModeFragment extends ParentConfigActivity implements View.OnC
    * Built from the default locale when the fragment is created, e.g. language "de" gives
    * "manual_instructions_de.html".
    */
-  private final String INSTRUCTIONS_PART1_MUTI = "manual_instructions_"
+  private final String INSTRUCTIONS_PART1_MULTI = "manual_instructions_"
           + language + ".html";
 
-  private final String INSTRUCTIONS_PART2_MUTI = "manual_instructions_part2_"
+  private final String INSTRUCTIONS_PART2_MULTI = "manual_instructions_part2_"
           + language + ".html";
 
   private final static String INSTRUCTIONS_PART1 = "manual_instructions.html";
@@ -140,7 +140,7 @@ public class ManualModeFragment extends ParentConfigActivity implements View.OnC
     // Only these four languages have localized files; every other language uses the default pages.
     if (language.equals("de") || language.equals("fr") || language.equals("it")
         || language.equals("es")) {
-      loadWebView(INSTRUCTIONS_PART1_MUTI);
+      loadWebView(INSTRUCTIONS_PART1_MULTI);
     } else {
       loadWebView(INSTRUCTIONS_PART1);
     }
@@ -153,7 +153,7 @@ public class ManualModeFragment extends ParentConfigActivity implements View.OnC
     hasShownPartTwo = true;
     if (language.equals("de") || language.equals("fr") || language.equals("it")
         || language.equals("es")) {
-      loadWebView(INSTRUCTIONS_PART2_MUTI);
+      loadWebView(INSTRUCTIONS_PART2_MULTI);
     } else {
       loadWebView(INSTRUCTIONS_PART2);
     }

@@ -49,7 +49,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 	String disable_firmware_icon="blue_firmware_icon_grey";
 	
 	Resources res;
-	private Main MainActivity;
+	private Main mainActivity;
 	private Context menuViewCtx;
 	
 	private TextView cfgTxt;
@@ -83,7 +83,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 	 * any row click, because changeFragment and showCustomDialog use it.
 	 */
 	public void setActivity(Activity activity){
-		MainActivity=(Main)activity;
+		mainActivity=(Main)activity;
 	}
 
 	/**
@@ -375,7 +375,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 			                // connected. Any other value shows the dip-switch dialog instead.
 			                if(DipAvail==255){
                             Fragment newFragment = new CreateConfigActivity();
-                            MainActivity.changeFragment(newFragment);
+                            mainActivity.changeFragment(newFragment);
                             LoadActivity.prefs.edit().putString("BACK", null).commit();
                             swipeToLeft(vw);
 			    		      } else {        showCustomDialog(1,true, "Please set all vehicle dip switches are down on ControlPro to access this feature"); 
@@ -385,8 +385,8 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
     			                 // BACK is written. Swapping these two commits would also wipe
     			                 // BACK.
     			                 Fragment newFragment = new CreateConfigActivity();
-    			                 MainActivity.changeFragment(newFragment);
-    			                 MainActivity.hideMenuTab();// Hide menu tab when click on user configure
+    			                 mainActivity.changeFragment(newFragment);
+    			                 mainActivity.hideMenuTab();// Hide menu tab when click on user configure
     			                 LoadActivity.prefs.edit().clear().commit();
     			                 LoadActivity.prefs.edit().putString("BACK", null).commit();
     			                 swipeToLeft(vw);
@@ -396,7 +396,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 			    	case 1: {
 			    		
 			    		 Fragment newFragment = new ManualModeFragment();
-                         MainActivity.changeFragment(newFragment);
+                         mainActivity.changeFragment(newFragment);
                          swipeToLeft(vw);
 			    		 
 			    		 break;
@@ -407,7 +407,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 				    		// dialog is shown.
 				    		if (DipAvail !=0) {
 				    		Fragment newFragment = new LoadConfigActivity();
-				    		MainActivity.changeFragment(newFragment);
+				    		mainActivity.changeFragment(newFragment);
 				    		LoadActivity.prefs.edit().putString("BACK", null).commit();
 				    		swipeToLeft(vw);
 				    		}
@@ -424,13 +424,13 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 				    		if (DipAvail ==255){
 					    		if (umsAvail !=255){
 						    		Fragment newFragment = new TextMappingActivity();
-						    		MainActivity.changeFragment(newFragment);
+						    		mainActivity.changeFragment(newFragment);
 						    		LoadActivity.prefs.edit().putString("BACK", null).commit();
 						    		swipeToLeft(vw);
 					    		}
 					    		}else if (DipAvail !=0){
 					    		Fragment newFragment = new TextMappingActivity();
-					    		MainActivity.changeFragment(newFragment);
+					    		mainActivity.changeFragment(newFragment);
 					    		LoadActivity.prefs.edit().putString("BACK", null).commit();
 					    		swipeToLeft(vw);
 			    		}
@@ -443,7 +443,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 				    	if (DipAvail == 0) {
 				    		
 				    		Fragment newFragment = new LearningRadioActivity();
-				    		MainActivity.changeFragment(newFragment);
+				    		mainActivity.changeFragment(newFragment);
 				    		swipeToLeft(vw);
 			    		} 
 			    	}
@@ -457,7 +457,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 			    	case 0:
 			    		if(UsbConnectionService.accessoryConnected){ 
 			    		 Fragment newFragment = new DownloadActivity();
-		                 MainActivity.changeFragment(newFragment);
+		                 mainActivity.changeFragment(newFragment);
 		                 swipeToLeft(vw);
 			    	    }
 			    		else
@@ -467,7 +467,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 			    	case 1: 
 			    		if(UsbConnectionService.accessoryConnected){ 
 				    		Fragment newFragment = new LoadFirmwareActivity();
-				    		MainActivity.changeFragment(newFragment);
+				    		mainActivity.changeFragment(newFragment);
 				    		swipeToLeft(vw);
 			    		} 
 			    		else
@@ -485,7 +485,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 						bdl.putInt("currentIntent", pos);
 				    	Fragment helpFragment1 = new TechToolActivity();
 				    	helpFragment1.setArguments(bdl);
-				    	MainActivity.changeFragment(helpFragment1); 
+				    	mainActivity.changeFragment(helpFragment1); 
 				    	swipeToLeft(vw);
 						break;
 					case 1: 
@@ -493,7 +493,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 						bdl.putInt("currentIntent", pos);
 				    	Fragment helpFragment2 = new TechToolActivity();
 				    	helpFragment2.setArguments(bdl);
-				    	MainActivity.changeFragment(helpFragment2); 
+				    	mainActivity.changeFragment(helpFragment2); 
 				    	swipeToLeft(vw);
 						break;
 					case 2: 
@@ -501,7 +501,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 						bdl.putInt("currentIntent", pos);
 				    	Fragment helpFragment3 = new TechToolActivity();
 				    	helpFragment3.setArguments(bdl);
-				    	MainActivity.changeFragment(helpFragment3); 
+				    	mainActivity.changeFragment(helpFragment3); 
 				    	swipeToLeft(vw);
 						break;
 					}
@@ -511,7 +511,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 					switch(pos) {
 					case 0:
 				    	Fragment newFragment4 = new AboutActivity();
-				    	MainActivity.changeFragment(newFragment4);
+				    	mainActivity.changeFragment(newFragment4);
 				    	swipeToLeft(vw);
 				    	break;
 					}
@@ -628,18 +628,18 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 		   
 		// The order of the adds fixes the indices 0-Configure, 1-Firmware, 2-Help, 3-Options.
 		// These must match the button ids and the itemClick cases.
-		SubMenu sm1 = new SubMenu("Configure");
-		fillSubMenuItems(sm1,1);
-		_submenus.add(sm1);
-		SubMenu sm3 = new SubMenu("Firmware");
-		fillSubMenuItems(sm3,2);
-		_submenus.add(sm3);
-        SubMenu sm5 = new SubMenu("Help");
-		fillSubMenuItems(sm5,3);
-		_submenus.add(sm5);
-        SubMenu sm6 = new SubMenu("Options");
-		fillSubMenuItems(sm6,4);
-		_submenus.add(sm6);
+		SubMenu configureMenu = new SubMenu("Configure");
+		fillSubMenuItems(configureMenu,1);
+		_submenus.add(configureMenu);
+		SubMenu firmwareMenu = new SubMenu("Firmware");
+		fillSubMenuItems(firmwareMenu,2);
+		_submenus.add(firmwareMenu);
+        SubMenu helpMenu = new SubMenu("Help");
+		fillSubMenuItems(helpMenu,3);
+		_submenus.add(helpMenu);
+        SubMenu optionsMenu = new SubMenu("Options");
+		fillSubMenuItems(optionsMenu,4);
+		_submenus.add(optionsMenu);
 	}
     
 
@@ -718,7 +718,7 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 	
 	private void showCustomDialog(int id, boolean isSingleBtn, String titleTxt) {
 			
-			final Dialog dialog = new Dialog(MainActivity);
+			final Dialog dialog = new Dialog(mainActivity);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.alert_dialog);
 			// The dialog cannot be dismissed with back or an outside touch; only its buttons close

@@ -20,9 +20,9 @@ public class ParseJSON {
 	 * Returns the keys of the "radios" object in the order keys() yields them. If "radios" is
 	 * missing or not an object, the result is an empty list and nothing is logged.
 	 */
-	public ArrayList<String> parseCarsJSON(JSONObject json) {
+	public ArrayList<String> parseRadiosJSON(JSONObject json) {
 
-		ArrayList<String> carsArray = new ArrayList<String>();
+		ArrayList<String> radiosArray = new ArrayList<String>();
 
 		try {
 			JSONObject jsObj = json.getJSONObject("radios");
@@ -31,11 +31,11 @@ public class ParseJSON {
 
 			while (it.hasNext()) {
 				String str = it.next();
-				carsArray.add(str);
+				radiosArray.add(str);
 			}
 		} catch (JSONException e) {
 		}
-		return carsArray;
+		return radiosArray;
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class ParseJSON {
 	 * 
 	 */
 	public List<String> getModels(JSONObject json, String make) {
-		List<String> makes = new ArrayList<String>();
+		List<String> models = new ArrayList<String>();
 		try {
 			JSONArray carArray = json.getJSONArray("cars");
 			for (int i = 0; i < carArray.length(); i++) {
@@ -81,14 +81,14 @@ public class ParseJSON {
 				String current_make = arrayElem.getString("make");
 				String current_model = arrayElem.getString("model");
 				// The match is a case-sensitive equals. A null make never matches.
-				if (current_make.equals(make) && !makes.contains(current_model))
-					makes.add(current_model);
+				if (current_make.equals(make) && !models.contains(current_model))
+					models.add(current_model);
 			}
-			Log.d("PARSE models :", makes.toString());
+			Log.d("PARSE models :", models.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return makes;
+		return models;
 	}
 
 	/**

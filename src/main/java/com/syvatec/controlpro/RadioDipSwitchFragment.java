@@ -252,7 +252,7 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
 							.inputStreamToString(
 									response.getEntity().getContent())
 							.toString();
-					radiosList = pj.parseCarsJSON(new JSONObject(radios));
+					radiosList = pj.parseRadiosJSON(new JSONObject(radios));
 
 					resultStr = "SUCCESS";
 

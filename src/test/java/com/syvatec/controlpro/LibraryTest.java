@@ -57,8 +57,8 @@ public class LibraryTest {
 		assertEquals(pj.getMarks(cars, "Ford", "Focus", "2012"), utils.getMarks(cars, "Ford", "Focus", "2012"));
 		assertEquals(pj.getOptions(cars, "2012", "Ford", "Focus", "SE"), utils.getOptions(cars, "2012", "Ford", "Focus", "SE"));
 
-		assertEquals(Arrays.asList("Alpine", "JVC"), pj.parseCarsJSON(new JSONObject("{\"radios\":{\"Alpine\":\"5\",\"JVC\":\"9\"}}")));
-		assertTrue(pj.parseCarsJSON(new JSONObject("{\"radios\":[]}")).isEmpty());
+		assertEquals(Arrays.asList("Alpine", "JVC"), pj.parseRadiosJSON(new JSONObject("{\"radios\":{\"Alpine\":\"5\",\"JVC\":\"9\"}}")));
+		assertTrue(pj.parseRadiosJSON(new JSONObject("{\"radios\":[]}")).isEmpty());
 		assertTrue(utils.isOnline());
 		assertFalse(utils.isTabletOrPhone());
 	}

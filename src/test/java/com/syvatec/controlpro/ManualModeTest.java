@@ -88,7 +88,7 @@ public class ManualModeTest {
 		click(find(R.id.nextBtn));
 		click(find(R.id.nextBtn));
 		ListView radios = (ListView) find(R.id.radioListView);
-		assertEquals(LoadActivity.carArray, ((RadioListAdapter) radios.getAdapter()).getRadiosList());
+		assertEquals(LoadActivity.radioArray, ((RadioListAdapter) radios.getAdapter()).getRadiosList());
 		assertEquals(4, radios.getCount());
 
 		click(find(R.id.nextBtn));

@@ -44,7 +44,7 @@ public class StartTest {
 		RunApp.start(null, true);
 		settle();
 		assertEquals(Arrays.asList("Ford", "Land Rover", "Toyota"), LoadActivity.Makes);
-		assertTrue(LoadActivity.carArray.containsAll(Arrays.asList("Alpine", "Kenwood", "Boss Audio", "Pioneer & Premier")));
+		assertTrue(LoadActivity.radioArray.containsAll(Arrays.asList("Alpine", "Kenwood", "Boss Audio", "Pioneer & Premier")));
 		assertTrue(LoadActivity.carString.contains("Range Rover Sport"));
 		assertTrue(RunApp.current.get() instanceof Main);
 		Dialog dialog = ShadowDialog.getLatestDialog();
