@@ -47,23 +47,18 @@ public class AboutActivity extends ParentConfigActivity{
         {
             ProdName = Main.mService.getProductName();
             SystemClock.sleep(200);
-            byte recData[] = null;
-            recData = Main.mService.getProductVersion();
+            byte recData[] = Main.mService.getProductVersion();
             if (recData != null)
             {
-                String recString = new String((int)recData[0]+"."+(int)recData[1]+"."+(int)recData[2]);
-                versNo = recString;
+                versNo = recData[0]+"."+recData[1]+"."+recData[2];
             }
             
             SystemClock.sleep(200);
-            recData = null;
             recData = Main.mService.getBootLoaderVersion();
             if (recData != null)
             {
-                String blString = new String((int)recData[0]+"."+(int)recData[1]+"."+(int)recData[2]);
-                String   hwString = new String((int)recData[3]+"."+(int)recData[4]);
-                blVno = blString;
-                hwVno = hwString;
+                blVno = recData[0]+"."+recData[1]+"."+recData[2];
+                hwVno = recData[3]+"."+recData[4];
             }
         }
         
@@ -78,7 +73,6 @@ public class AboutActivity extends ParentConfigActivity{
 
     public synchronized void onResume() {
         super.onResume();
-        String COLOR = LoadActivity.APP_COLOR;
     }
 
     private void initializeViews() {

@@ -111,7 +111,7 @@ public class ControlProAccessory
     public ControlProAccessory(Context c, Intent i)
     {
         mUsbManager = (UsbManager)c.getSystemService(Context.USB_SERVICE);
-        mAccessory = (UsbAccessory) i.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+        mAccessory = i.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
         ControlProActivity.myUSBManager = mUsbManager;
         ControlProActivity.myAccessory = mAccessory;
         ctxt = c;

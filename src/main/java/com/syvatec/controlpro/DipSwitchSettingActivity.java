@@ -532,8 +532,7 @@ public class DipSwitchSettingActivity extends Fragment implements
 			// The same file name is reused, so each share overwrites the previous capture.
 			File imageFile = new File(dir, "DipScreen.jpeg");
 
-			OutputStream fout = null;
-			fout = new FileOutputStream(imageFile);
+			OutputStream fout = new FileOutputStream(imageFile);
 
 			try {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);

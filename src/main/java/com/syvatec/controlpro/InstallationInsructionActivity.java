@@ -20,7 +20,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -130,10 +129,6 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 	public synchronized void onResume()
 	{
 		super.onResume();
-		
-		final String APP_COLOR = LoadActivity.APP_COLOR;
-
-		
 	}	
 
 
@@ -344,7 +339,7 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 		{
 			Log.d(TAG, "Share button pressed.");
 			AsyncDiagramsTask task = new AsyncDiagramsTask();
-			task.execute(new String[]{ "" });
+			task.execute("");
 
 			break;
 
@@ -379,7 +374,6 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 		alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		alert.setContentView(R.layout.install_alert_dialog);
 		alert.setCancelable(false);
-		RelativeLayout get_id= (RelativeLayout)alert.findViewById(R.id.popupId);
 		TextView title = (TextView)alert.findViewById(R.id.titlelId);
 		title.setText(msg);
 		alert.show();
@@ -407,7 +401,7 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 		{
 			result= getDiagrams();
 
-			return (result == true ? "Success" : "FAIL");
+			return (result ? "Success" : "FAIL");
 		}
 
 		@Override

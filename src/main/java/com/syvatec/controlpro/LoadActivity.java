@@ -146,7 +146,7 @@ public class LoadActivity extends Activity{
 							byte result[] = mService.getProductVersion();
 							if(result != null)
 							{
-								CP5fmverNo = new String((int)result[0]+"."+(int)result[1]+"."+(int)result[2]);
+								CP5fmverNo = result[0]+"."+result[1]+"."+result[2];
 								prefs.edit().putString(FW_VER, CP5fmverNo).commit();
 								if(debug)
 									Toast.makeText(loadCtxt, "FMV VER :"+CP5fmverNo, Toast.LENGTH_LONG).show();
@@ -156,8 +156,8 @@ public class LoadActivity extends Activity{
 							result =  mService.getBootLoaderVersion();
 							if(result != null)
 							{
-								CP5blverNo  = new String((int)result[0]+"."+(int)result[1]+"."+(int)result[2]);
-								CP5hwverNo  = new String((int)result[3]+"."+(int)result[4]);
+								CP5blverNo  = result[0]+"."+result[1]+"."+result[2];
+								CP5hwverNo  = result[3]+"."+result[4];
 								prefs.edit().putString(HW_VER, CP5hwverNo).commit();
 								prefs.edit().putString(BL_VER, CP5blverNo).commit();
 								
@@ -398,7 +398,7 @@ public class LoadActivity extends Activity{
 
 		/********* Get Input from JSON file *****/
 		StringBuffer sb = new StringBuffer();
-		String temp = new String();
+		String temp;
 		BufferedReader br = null;
 		try {
 			br = new BufferedReader(new InputStreamReader(

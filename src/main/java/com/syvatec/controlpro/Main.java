@@ -198,11 +198,9 @@ public class Main extends Activity implements View.OnClickListener {
 		// decode or layout failure is only logged and the layout's own background stays.
 		try {
 			if (LoadActivity.APP_COLOR.equalsIgnoreCase("blue_")) {
-				Bitmap bitm = BitmapFactory.decodeResource(getResources(), R.drawable.blue_app_bg);
-				updateBG(bitm);
+				updateBG(BitmapFactory.decodeResource(getResources(), R.drawable.blue_app_bg));
 			} else {
-				Bitmap bitm = SkinningActivity.decodeBase64(LoadActivity.APP_COLOR);
-				updateBG(bitm);
+				updateBG(SkinningActivity.decodeBase64(LoadActivity.APP_COLOR));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -360,7 +358,7 @@ public class Main extends Activity implements View.OnClickListener {
 		// reads the first byte as unsigned, so a byte of -1 gives 255, not -1.
 		byte[] cp5carDipbyte = mService.getDipSwitchSettings();
 		if (cp5carDipbyte != null) {
-			dip = (int) (cp5carDipbyte[0] & 0xff);
+			dip = cp5carDipbyte[0] & 0xff;
 		}
 
 		// Stays -1 when the service returns no vehicle config. That sends every path except dip
@@ -368,7 +366,7 @@ public class Main extends Activity implements View.OnClickListener {
 		int value = -1;
 		byte veh[] = mService.UMS_GET_VEHICLE_CONFIG();
 		if (veh != null) {
-			value = (int) (veh[0] & 0xff);
+			value = veh[0] & 0xff;
 		}
 
 		if (LoadActivity.debug) {
@@ -412,10 +410,9 @@ public class Main extends Activity implements View.OnClickListener {
 
 	@SuppressLint("NewApi")
 	public void updateBG(Bitmap bgBit) {
-		final int OS_Version = android.os.Build.VERSION.SDK_INT;
 		Drawable drawable = new BitmapDrawable(getResources(), bgBit);
 		// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-		if (OS_Version < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			if (LoadActivity.isTablet) {
 				rightView.setBackgroundDrawable(drawable);
 			} else {
@@ -518,11 +515,11 @@ public class Main extends Activity implements View.OnClickListener {
 		Fragment fg = new CreateConfigActivity();
 		if (UsbConnectionService.accessoryConnected) {
 			if (LoadActivity.cp5carDipbyte != null) {
-				dip = (int) (LoadActivity.cp5carDipbyte[0] & 0xff);
+				dip = LoadActivity.cp5carDipbyte[0] & 0xff;
 			}
 
 			if (LoadActivity.umsVConfig != null) {
-				int value = (int) (LoadActivity.umsVConfig[0] & 0xff);
+				int value = LoadActivity.umsVConfig[0] & 0xff;
 				if (value == 0) {
 					fg = new LearningRadioActivity();
 				} else {

@@ -196,13 +196,13 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 			Button btn = _menu_buttons.get(position);
 			btn.setBackgroundResource(res.getIdentifier(cfgbuttImg_hover,"drawable", menuViewCtx.getPackageName()));
 			
-		Button btn1=(Button)_menu_buttons.get(2);	
+		Button btn1=_menu_buttons.get(2);	
 	    btn1.setBackgroundResource(res.getIdentifier(helpbuttImg, "drawable",menuViewCtx.getPackageName()));
 			
-	    Button btn2=(Button)_menu_buttons.get(1);	
+	    Button btn2=_menu_buttons.get(1);	
 	    btn2.setBackgroundResource(res.getIdentifier(fnbuttImg,"drawable", menuViewCtx.getPackageName()));
 	    
-	    Button btn3=(Button)_menu_buttons.get(3);	
+	    Button btn3=_menu_buttons.get(3);	
 	    btn3.setBackgroundResource(res.getIdentifier(optbuttImg,"drawable", menuViewCtx.getPackageName()));
 		
         cfgTxt.setTextColor(res.getColor(R.color.litblue));
@@ -215,13 +215,13 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 			Button btn = _menu_buttons.get(position);
 			btn.setBackgroundResource(res.getIdentifier(fnbuttImg_hover,"drawable", menuViewCtx.getPackageName()));
 			
-			Button btn1=(Button)_menu_buttons.get(2);	
+			Button btn1=_menu_buttons.get(2);	
             btn1.setBackgroundResource(res.getIdentifier(helpbuttImg,"drawable", menuViewCtx.getPackageName()));
                 
-            Button btn2=(Button)_menu_buttons.get(0);	
+            Button btn2=_menu_buttons.get(0);	
             btn2.setBackgroundResource(res.getIdentifier(cfgbuttImg,"drawable", menuViewCtx.getPackageName()));
     
-            Button btn3=(Button)_menu_buttons.get(3);	
+            Button btn3=_menu_buttons.get(3);	
             btn3.setBackgroundResource(res.getIdentifier(optbuttImg, "drawable",menuViewCtx.getPackageName()));
 		 
             fmTxt.setTextColor(res.getColor(R.color.litblue));
@@ -234,13 +234,13 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 			Button btn = _menu_buttons.get(position);
 			btn.setBackgroundResource(res.getIdentifier(helpbuttImg_hover, "drawable",menuViewCtx.getPackageName()));
 			
-			Button btn1=(Button)_menu_buttons.get(1);	
+			Button btn1=_menu_buttons.get(1);	
             btn1.setBackgroundResource(res.getIdentifier(fnbuttImg,"drawable", menuViewCtx.getPackageName()));
                 
-            Button btn2=(Button)_menu_buttons.get(0);	
+            Button btn2=_menu_buttons.get(0);	
             btn2.setBackgroundResource(res.getIdentifier(cfgbuttImg, "drawable",menuViewCtx.getPackageName()));
     
-            Button btn3=(Button)_menu_buttons.get(3);	
+            Button btn3=_menu_buttons.get(3);	
             btn3.setBackgroundResource(res.getIdentifier(optbuttImg, "drawable",menuViewCtx.getPackageName()));
             
             helpTxt.setTextColor(res.getColor(R.color.litblue));
@@ -253,13 +253,13 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 			Button btn = _menu_buttons.get(position);
 			btn.setBackgroundResource(res.getIdentifier(optbuttImg_hover,"drawable", menuViewCtx.getPackageName()));
 
-			Button btn1=(Button)_menu_buttons.get(2);	
+			Button btn1=_menu_buttons.get(2);	
             btn1.setBackgroundResource(res.getIdentifier(helpbuttImg, "drawable",menuViewCtx.getPackageName()));
                 
-            Button btn2=(Button)_menu_buttons.get(1);	
+            Button btn2=_menu_buttons.get(1);	
             btn2.setBackgroundResource(res.getIdentifier(fnbuttImg,"drawable", menuViewCtx.getPackageName()));
     
-            Button btn3=(Button)_menu_buttons.get(0);	
+            Button btn3=_menu_buttons.get(0);	
             btn3.setBackgroundResource(res.getIdentifier(cfgbuttImg,"drawable", menuViewCtx.getPackageName()));
 
             optTxt.setTextColor(res.getColor(R.color.litblue));
@@ -292,11 +292,11 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 	    // This runs after the highlight branch above. A disabled Help button therefore shows the
 	    // grey icon and grey text even when it is the selected menu.
 	    if(LoadActivity.isOnline()==true)
-         {      Button btn2=(Button)_menu_buttons.get(2);
+         {      Button btn2=_menu_buttons.get(2);
                 btn2.setEnabled(true);
          }
        else
-         {      Button btn2=(Button)_menu_buttons.get(2);
+         {      Button btn2=_menu_buttons.get(2);
                 btn2.setEnabled(false);
                 helpTxt.setTextColor(res.getColor(R.color.grey));
       		 btn2.setBackgroundResource(res.getIdentifier(disable_tech_icon, "drawable",menuViewCtx.getPackageName()));
@@ -306,11 +306,11 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 	   // The same override applies here: without an accessory, the Firmware button (index 1) turns
 	   // grey whatever its highlight was.
 	   if(UsbConnectionService.accessoryConnected==true)
-        {   Button btn2=(Button)_menu_buttons.get(1);
+        {   Button btn2=_menu_buttons.get(1);
             btn2.setEnabled(true);
         }
       else
-        {   Button btn2=(Button)_menu_buttons.get(1);
+        {   Button btn2=_menu_buttons.get(1);
             btn2.setEnabled(false);
             fmTxt.setTextColor(res.getColor(R.color.grey));
       		btn2.setBackgroundResource(res.getIdentifier(disable_firmware_icon, "drawable",menuViewCtx.getPackageName()));
@@ -565,8 +565,6 @@ public class MenuView extends RelativeLayout implements Animation.AnimationListe
 
 					// Touch coordinates are relative to the view. dx is the drag origin that every
 					// ACTION_MOVE is compared with.
-					dx = 0;
-					dy = 0;
 					dx = (int) event.getX();
 					dy = (int) event.getY();
 					Log.v(TAG, "ACTION_DOWN X : " + dx + "Y :" + dy);

@@ -149,7 +149,7 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
 
 						// Show alert dialog
 						showAlertDialog(getResources().getString(
-								(R.string.radiorequired)));
+								R.string.radiorequired));
 					} else {
 						// Store the radio and fetch its dip switch settings
 						preferences.setSelectedRadio(selectedRadio);
@@ -387,8 +387,7 @@ public class RadioDipSwitchFragment extends ParentConfigActivity {
 		HttpResponse response;
 
 		String responseString;
-		String myUri = "";
-		myUri = LoadActivity.CP5_url;
+		String myUri = LoadActivity.CP5_url;
 
 		try {
 			// Spaces and newlines become '+' first, because the URI constructor throws
