@@ -21,7 +21,7 @@ public class ApplicationPreferences {
 
     public ApplicationPreferences(Context context) {
         this.context = context;
-        this.preferences = context.getSharedPreferences(context.getPackageName(), context.MODE_PRIVATE);
+        this.preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public void setDeviceIdentifier(String deviceIdentifier) {

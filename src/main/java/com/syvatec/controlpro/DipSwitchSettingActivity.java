@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -446,7 +447,7 @@ public class DipSwitchSettingActivity extends Fragment implements
 		final Dialog dialog = new Dialog(parentActivity);
 		// The transparent window background lets the popup drawable set below supply the visible
 		// frame.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.alert_dialog);
 		// The dialog is not cancelable, so back or an outside touch cannot close it; only a button
 		// can.
@@ -618,7 +619,7 @@ public class DipSwitchSettingActivity extends Fragment implements
 	public void showShareDialog(int id) {
 		final Dialog dialog = new Dialog(parentActivity);
 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.share_dialog);
 		dialog.setCancelable(true);
 

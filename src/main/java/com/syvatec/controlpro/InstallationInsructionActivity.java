@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -108,7 +109,7 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 		webView.loadUrl(url);
 
 		// The dialog cannot be cancelled, so the user waits until onPageFinished dismisses it.
-		loadingDialog = new ProgressDialog(parentActivity, 3);
+		loadingDialog = new ProgressDialog(parentActivity, ProgressDialog.THEME_HOLO_LIGHT);
 		loadingDialog.setMessage("Loading...");
 		loadingDialog.setCancelable(false);
 		loadingDialog.show();
@@ -370,8 +371,8 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 
 	private void showCustomDialog(String msg) {
 		Dialog alert = new Dialog(parentActivity);
-		// ColorDrawable(0) is fully transparent, so only the layout's own background shows.
-		alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent window background means that only the layout's own background shows.
+		alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alert.setContentView(R.layout.install_alert_dialog);
 		alert.setCancelable(false);
 		TextView title = (TextView)alert.findViewById(R.id.titlelId);
@@ -389,7 +390,7 @@ public class InstallationInsructionActivity extends Fragment implements View.OnC
 		boolean result;
 
 		protected void onPreExecute() {
-			loadingDialog1 = new ProgressDialog(parentActivity, 3);
+			loadingDialog1 = new ProgressDialog(parentActivity, ProgressDialog.THEME_HOLO_LIGHT);
 			loadingDialog1.setMessage("Loading diagram...");
 			// Cancelling only closes the dialog, so the download continues and sharing may still
 			// open.

@@ -137,7 +137,7 @@ public class LoadActivity extends Activity{
 						if(mService.getConnectionType() == UsbConnectionService.ConnectionType.BOOTLOADER)
 						{
 							if(debug)
-								Toast.makeText(loadCtxt, "Jumping to application", 0).show();
+								Toast.makeText(loadCtxt, "Jumping to application", Toast.LENGTH_SHORT).show();
 							Log.d(TAG, "Jumping to application");
 							mService.runApp();
 						}

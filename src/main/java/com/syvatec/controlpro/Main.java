@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -555,7 +556,7 @@ public class Main extends Activity implements View.OnClickListener {
 		final Dialog dialog = new Dialog(this);
 		// A transparent window lets the popup drawable supply the visible shape. The dialog is not
 		// cancelable, so the user must press a button.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.alert_dialog);
 		dialog.setCancelable(false);
 
