@@ -222,33 +222,4 @@ public class CreateConfigActivity extends ParentConfigActivity implements Adapte
 		}
 	}
 
-	@Override
-	public void parseConfig() {
-
-	}
-
-	@Override
-	public void isCPConnected() {
-
-	}
-
-	@Override
-	public void open() {
-
-	}
-
-	@Override
-	public void save() {
-
-	}
-
-	@Override
-	public void load() {
-
-	}
-
-	@Override
-	public void print() {
-
-	}
 }

@@ -42,34 +42,4 @@ public class WiringDiagramFragment extends ParentConfigActivity {
         });
         return view;
     }
-
-    @Override
-    public void parseConfig() {
-
-    }
-
-    @Override
-    public void isCPConnected() {
-
-    }
-
-    @Override
-    public void open() {
-
-    }
-
-    @Override
-    public void save() {
-
-    }
-
-    @Override
-    public void load() {
-
-    }
-
-    @Override
-    public void print() {
-
-    }
 }
