@@ -13,8 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -189,12 +187,7 @@ public class CreateConfigActivity extends ParentConfigActivity implements Adapte
 				HttpResponse response = httpclient.execute(post);
 				if (response.getStatusLine().getStatusCode() != 200)
 					return null;
-				StringBuilder sb = new StringBuilder();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-				String line;
-				while ((line = reader.readLine()) != null)
-					sb.append(line);
-				return sb.toString();
+				return LoadActivity.inputStreamToString(response.getEntity().getContent()).toString();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -221,5 +214,4 @@ public class CreateConfigActivity extends ParentConfigActivity implements Adapte
 			parentActivity.changeFragment(new DeviceSelectionFragment());
 		}
 	}
-
 }
